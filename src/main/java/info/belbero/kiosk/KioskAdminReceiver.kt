@@ -1,0 +1,6 @@
+package info.belbero.kiosk
+
+import android.app.admin.DeviceAdminReceiver
+
+/** Receptor de administración de dispositivo del kiosko. */
+class KioskAdminReceiver : DeviceAdminReceiver()
