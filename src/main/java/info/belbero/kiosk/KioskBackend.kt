@@ -19,7 +19,7 @@ interface KioskBackend {
     fun downloadPeople(): List<Student>
 
     @Throws(ApiException::class, IOException::class, JSONException::class)
-    fun tts(text: String): String
+    fun tts(text: String): String?
 
     /**
      * Diagnostics calls this from its worker thread. Any exception leaves the whole queue file in

@@ -7,7 +7,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 class KoleApi(private val vault: SessionVault) : KioskBackend {
-    companion object { private const val BASE = "https://api.kiosk.example" }
+    // La propiedad kole.base apunta a otro servidor (pruebas y arranque en este equipo).
+    companion object { private val BASE = System.getProperty("kole.base") ?: "https://api.kiosk.example" }
 
     override fun login(username: String, password: String): BackendLogin {
         val body = JSONObject().put("usuario", username).put("password", password).put("token", "")

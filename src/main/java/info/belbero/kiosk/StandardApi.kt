@@ -30,7 +30,7 @@ class StandardApi(
             ?: JSONArray()
         return (0 until arr.length()).mapNotNull { i ->
             val p = arr.optJSONObject(i) ?: return@mapNotNull null
-            val id = p.optPresent("") ?: return@mapNotNull null
+            val id = p.optPresent("id") ?: return@mapNotNull null
             val type = if (p.optString("tipo") == "personal") "personal" else "alumno"
             Student(
                 p.opt("tarjeta")?.takeIf { it != JSONObject.NULL }?.toString()?.trim().orEmpty(),
@@ -66,7 +66,7 @@ class StandardApi(
     }
 
     override fun tts(text: String): String? = try {
-        request("POST", "", JSONObject().put("texto", text)).optString("url")
+        request("POST", "/tts", JSONObject().put("texto", text)).optString("url")
             .takeIf { it.isNotBlank() }?.let(::absoluteUrl)
     } catch (e: ApiException) {
         if (e.status == 404 || e.status == 501) null else throw e
@@ -97,7 +97,7 @@ class StandardApi(
         return Branding(
             j.optString("nombre").ifBlank { "Asistencia" },
             j.optPresent("logo")?.let(::absoluteUrl).orEmpty(),
-            j.optString("color").let { if (Regex("").matches(it)) it else "" }
+            j.optString("color").let { if (Regex("#[0-9A-Fa-f]{6}([0-9A-Fa-f]{2})?").matches(it)) it else "" }
         )
     }
 
@@ -138,7 +138,7 @@ class StandardApi(
         headers: Map<String, String> = emptyMap(),
         retry: Boolean = true
     ): String {
-        val connection = (URL("${base.trimEnd(*charArrayOf())}/kiosko/v1$path").openConnection() as HttpURLConnection)
+        val connection = (URL("${base.trimEnd('/')}/kiosko/v1$path").openConnection() as HttpURLConnection)
         connection.requestMethod = method
         connection.connectTimeout = 8_000
         connection.readTimeout = 12_000
@@ -167,7 +167,7 @@ class StandardApi(
 
     companion object {
         fun rootOf(url: String): String = Regex("^(https?://[^/]+)").find(url.trim())?.value
-            ?: url.trimEnd(*charArrayOf())
+            ?: url.trimEnd('/')
     }
 }
 

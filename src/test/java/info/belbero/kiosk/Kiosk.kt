@@ -1,0 +1,85 @@
+package info.belbero.kiosk
+
+import android.os.Looper
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.TextView
+import info.belbero.kiosk.stubs.BackendStub
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/** Lo que hace una persona frente al kiosko, para las pruebas y el arranque. */
+object Kiosk {
+    val stub: BackendStub get() = BackendStub.shared
+
+    private val open = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Abre el kiosko como el lanzador; el dispositivo de audio acepta cualquier clip. */
+    fun launch(): ActivityController<MainActivity> {
+        stub.port
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { open += it }
+    }
+
+    /** Cierra lo abierto y deja el stand-in como al principio; cada prueba empieza así. */
+    fun reset() {
+        open.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        open.clear()
+        stub.start().reset()
+    }
+
+    /** Un kiosko nuevo con sesión en Kole (o en el servidor propio con `own`), con su padrón cargado. */
+    fun loggedIn(own: Boolean = false): ActivityController<MainActivity> {
+        val controller = launch()
+        login(controller.get(), "auxiliar", "kiosko2026", if (own) stub.url + "/" else null)
+        check(waitFor { texts(controller.get().window.decorView).contains("6 estudiantes · 5 tarjetas") })
+        return controller
+    }
+
+    /** Deja correr el hilo principal hasta que se cumpla `done` (los hilos de fondo responden entre tanto). */
+    fun waitFor(seconds: Int = 10, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    fun texts(root: View) = views(root).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+
+    fun byText(root: View, text: String) = views(root).filterIsInstance<TextView>().first { it.isShown && it.text.toString().startsWith(text) }
+
+    fun click(root: View, text: String) {
+        byText(root, text).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Llena el formulario de ingreso y pulsa "Ingresar"; `url` null es Kole. */
+    fun login(activity: MainActivity, user: String, password: String, url: String? = null) {
+        val root = activity.window.decorView
+        views(root).filterIsInstance<RadioButton>().first { it.text == if (url == null) "Kole" else "Servidor propio" }.performClick()
+        val fields = views(root).filterIsInstance<EditText>().associateBy { it.hint.toString() }
+        url?.let { fields.getValue("URL del servidor").setText(it) }
+        fields.getValue("Usuario").setText(user)
+        fields.getValue("Contraseña").setText(password)
+        click(root, "Ingresar")
+    }
+
+    /** Teclea un código como el lector de tarjetas: sus caracteres y Enter. */
+    fun swipe(activity: MainActivity, code: String) {
+        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray()).forEach { activity.dispatchKeyEvent(it) }
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
