@@ -12,6 +12,7 @@ import info.belbero.kiosk.stubs.BackendStub
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Lo que hace una persona frente al kiosko, para las pruebas y el arranque. */
@@ -80,6 +81,15 @@ object Kiosk {
         KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray()).forEach { activity.dispatchKeyEvent(it) }
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
-        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** La ventana del último diálogo abierto. */
+    fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    /** Teclea un PIN en el teclado del diálogo y lo acepta. */
+    fun pin(code: String) {
+        val root = dialog()
+        code.forEach { d -> views(root).filterIsInstance<TextView>().first { it.text == d.toString() }.performClick() }
+        click(root, "Aceptar")
     }
 }
