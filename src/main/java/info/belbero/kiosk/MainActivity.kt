@@ -61,6 +61,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Instant
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -117,6 +118,8 @@ class MainActivity : Activity() {
     private val photos = HashMap<String, Bitmap>()
     private val typed = StringBuilder()
     private var retrying = false
+    private var demo = false
+    private var newVersion = false
     @Suppress("DEPRECATION")
     internal var camera: Camera? = null
         private set
@@ -279,8 +282,8 @@ class MainActivity : Activity() {
         headerLogo = ImageView(this).apply { layoutParams = LinearLayout.LayoutParams(dp(44), dp(44)) }
         showPhoto(headerLogo, prefs.getString("logo", null) ?: prefs.getString("marca_logo", "").orEmpty(), R.drawable.kiosk_logo)
         schoolView = text(22f, Color.WHITE, bold = true).apply { text = schoolName() }
-        demoView = text(14f, Color.WHITE, bold = true).apply { text = "DEMO"; background = rounded(0xFFC62828.toInt(), 8f); setPadding(dp(8), dp(2), dp(8), dp(2)); visibility = View.GONE }
-        versionView = text(14f, Color.BLACK, bold = true).apply { text = "Nueva versión disponible"; background = rounded(0xFFFFD54F.toInt(), 8f); setPadding(dp(8), dp(2), dp(8), dp(2)); visibility = View.GONE }
+        demoView = text(14f, Color.WHITE, bold = true).apply { text = "DEMO"; background = rounded(0xFFC62828.toInt(), 8f); setPadding(dp(8), dp(2), dp(8), dp(2)); visibility = if (demo) View.VISIBLE else View.GONE }
+        versionView = text(14f, Color.BLACK, bold = true).apply { text = "Nueva versión disponible"; background = rounded(0xFFFFD54F.toInt(), 8f); setPadding(dp(8), dp(2), dp(8), dp(2)); visibility = if (newVersion) View.VISIBLE else View.GONE }
         val user = text(13f, 0xDDFFFFFF.toInt()).apply { text = prefs.getString("usuario", "").orEmpty() }
         syncButton = tool(R.drawable.ic_cloud_sync, "Sincronizar") { sync() }
         voiceButton = tool(R.drawable.ic_volume_up, "Voz") { toggleVoice() }
@@ -435,8 +438,9 @@ class MainActivity : Activity() {
                 val config = api.kioskConfig()
                 val name = config.optString("nombre").takeIf { it.isNotBlank() && it != "null" }
                 val logo = config.optString("logo").takeIf { it.isNotBlank() && it != "null" }?.let(api::absoluteUrl)
-                val demo = (api as? KoleApi)?.isDemoSchool() == true
+                val isDemo = (api as? KoleApi)?.isDemoSchool() == true
                 main.post {
+                    demo = isDemo
                     prefs.edit().putString("colegio", name).putString("logo", logo).apply()
                     if (hero == null) return@post
                     schoolView.text = schoolName()
@@ -450,7 +454,10 @@ class MainActivity : Activity() {
             try {
                 val latest = api.kioskVersion().optLong("versionCode")
                 val mine = packageManager.getPackageInfo(packageName, 0).longVersionCode
-                main.post { if (hero != null) versionView.visibility = if (latest > mine) View.VISIBLE else View.GONE }
+                main.post {
+                    newVersion = latest > mine
+                    if (hero != null) versionView.visibility = if (newVersion) View.VISIBLE else View.GONE
+                }
             } catch (e: Exception) {
                 failed("version", e)
             }
@@ -822,7 +829,7 @@ class MainActivity : Activity() {
         else -> state.replace('_', ' ').lowercase().replaceFirstChar { it.uppercase() }
     }
 
-    private fun clock(at: String) = runCatching { Instant.parse(at).atZone(ZoneId.systemDefault()).toLocalTime().withNano(0).toString() }.getOrDefault(at)
+    private fun clock(at: String) = runCatching { DateTimeFormatter.ofPattern("HH:mm:ss").format(Instant.parse(at).atZone(ZoneId.systemDefault())) }.getOrDefault(at)
 
     /** Carga una foto por URL fuera del hilo principal; mientras tanto, o sin URL, muestra `fallback`. */
     private fun showPhoto(view: ImageView, url: String, fallback: Int) {

@@ -1,6 +1,9 @@
 package info.belbero.kiosk
 
+import android.net.wifi.WifiManager
 import android.os.Looper
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
@@ -13,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Lo que hace una persona frente al kiosko, para las pruebas y el arranque. */
@@ -58,7 +62,9 @@ object Kiosk {
 
     fun texts(root: View) = views(root).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
 
-    fun byText(root: View, text: String) = views(root).filterIsInstance<TextView>().first { it.isShown && it.text.toString().startsWith(text) }
+    /** La vista con ese texto o, si no hay, la primera que empieza con él. */
+    fun byText(root: View, text: String) = views(root).filterIsInstance<TextView>().filter { it.isShown }
+        .let { shown -> shown.firstOrNull { it.text.toString() == text } ?: shown.first { it.text.toString().startsWith(text) } }
 
     fun click(root: View, text: String) {
         byText(root, text).performClick()
@@ -85,6 +91,28 @@ object Kiosk {
 
     /** La ventana del último diálogo abierto. */
     fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    /** Lo que está al frente: el diálogo abierto o, sin él, el kiosko. */
+    fun top(activity: MainActivity): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
+
+    /** Muestra un QR a la cámara abierta: un cuadro de vista previa (NV21) con el código dibujado. */
+    @Suppress("DEPRECATION")
+    fun showQr(camera: android.hardware.Camera, text: String) {
+        val size = camera.parameters.previewSize
+        val frame = ByteArray(size.width * size.height * 3 / 2) { -1 }
+        val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
+        for (y in 0 until code.height) for (x in 0 until code.width) if (code[x, y]) frame[(y + 90) * size.width + x + 170] = 0
+        shadowOf(camera).invokePreviewCallback(frame)
+    }
+
+    /** Redes que verá el próximo escaneo, como "nombre:nivel:capacidades". */
+    fun networks(activity: MainActivity, list: List<String>) {
+        val wifi = activity.applicationContext.getSystemService(WifiManager::class.java)!!
+        shadowOf(wifi).setScanResults(list.mapIndexed { i, net ->
+            val (ssid, level, caps) = net.split(':')
+            ShadowScanResult.newInstance(ssid, "00:00:00:00:00:%02d".format(i), caps, level.toInt(), 2412)
+        })
+    }
 
     /** Teclea un PIN en el teclado del diálogo y lo acepta. */
     fun pin(code: String) {

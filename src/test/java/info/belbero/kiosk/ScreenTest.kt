@@ -6,8 +6,6 @@ import android.graphics.drawable.ColorDrawable
 import android.net.wifi.WifiManager
 import android.view.ViewGroup
 import android.widget.EditText
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import info.belbero.kiosk.Kiosk.click
 import info.belbero.kiosk.Kiosk.pin
 import info.belbero.kiosk.Kiosk.stub
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowToast
 
 /** Trabajos 7, 8, 12 y 16: tema, QR por cámara, Wi‑Fi, configuración y versión. */
@@ -53,12 +50,7 @@ class ScreenTest {
         val activity = Kiosk.loggedIn().get()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         click(activity.window.decorView, "QR")
-        val camera = activity.camera!!
-        val size = camera.parameters.previewSize
-        val frame = ByteArray(size.width * size.height * 3 / 2) { -1 }
-        val code = QRCodeWriter().encode("0012345678", BarcodeFormat.QR_CODE, 300, 300)
-        for (y in 0 until code.height) for (x in 0 until code.width) if (code[x, y]) frame[(y + 90) * size.width + x + 170] = 0
-        shadowOf(camera).invokePreviewCallback(frame)
+        Kiosk.showQr(activity.camera!!, "0012345678")
         assertEquals("Mariana Torres Vega", activity.hero!!.name.text)
         assertTrue("la cámara se libera al cerrar la vista previa", waitFor { activity.camera == null })
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
@@ -72,10 +64,7 @@ class ScreenTest {
     fun wifiListShowsStrongestFirstAndConnects() {
         val activity = Kiosk.loggedIn().get()
         val wifi = activity.applicationContext.getSystemService(WifiManager::class.java)!!
-        shadowOf(wifi).setScanResults(listOf(
-            ShadowScanResult.newInstance("Patio", "00:00:00:00:00:02", "[ESS]", -80, 2412),
-            ShadowScanResult.newInstance("Aula 3", "00:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2437),
-        ))
+        Kiosk.networks(activity, listOf("Patio:-80:[ESS]", "Aula 3:-50:[WPA2-PSK-CCMP][ESS]"))
         click(activity.window.decorView, "Wi\u2011Fi")
         pin("1234")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
