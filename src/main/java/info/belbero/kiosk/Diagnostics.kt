@@ -13,6 +13,7 @@ import android.util.Log
 import android.view.InputDevice
 import android.view.KeyEvent
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import java.time.Instant
@@ -220,7 +221,8 @@ object Diagnostics {
             // Sends at most 400 events per request.
             for (chunk in lines.chunked(400)) {
                 val events = JSONArray()
-                for (line in chunk) events.put(JSONObject(line))
+                // A damaged line (e.g. the process died mid-append) is skipped, not sent.
+                for (line in chunk) try { events.put(JSONObject(line)) } catch (e: JSONException) { }
                 api.uploadDiagnostics(
                     JSONObject()
                         .put("dispositivo", deviceId)

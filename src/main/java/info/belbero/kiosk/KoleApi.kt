@@ -139,7 +139,7 @@ class KoleApi(private val vault: SessionVault) : KioskBackend {
         return JSONObject(text)
     }
 
-    private fun requestText(method: String, path: String, body: JSONObject? = null, auth: Boolean = true, extraHeaders: Map<String, String> = emptyMap()): String {
+    private fun requestText(method: String, path: String, body: JSONObject? = null, auth: Boolean = true, extraHeaders: Map<String, String> = emptyMap(), retry: Boolean = true): String {
         val connection = URL("$BASE/api/v1$path").openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
@@ -155,9 +155,9 @@ class KoleApi(private val vault: SessionVault) : KioskBackend {
             // errorStream can be null on failures, so the text falls back to an empty string.
             val stream = if (status in 200..299) connection.inputStream else connection.errorStream
             val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-            // Token rechazado: se renueva la sesión y se repite la petición.
-            if (status == 401 && auth && vault.refresh() != null && refreshSession()) {
-                return requestText(method, path, body, auth, extraHeaders)
+            // Token rechazado: se renueva la sesión y se repite la petición una sola vez.
+            if (status == 401 && auth && retry && vault.refresh() != null && refreshSession()) {
+                return requestText(method, path, body, auth, extraHeaders, retry = false)
             }
             if (status !in 200..299) throw ApiException(status, text)
             return text

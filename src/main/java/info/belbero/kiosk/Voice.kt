@@ -155,8 +155,8 @@ class Voice(
         // start.
         if (player != null) return
         val (file, priority) = queue.removeFirstOrNull() ?: return
+        val mp = MediaPlayer()
         try {
-            val mp = MediaPlayer()
             mp.setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -175,6 +175,7 @@ class Voice(
             mp.start()
         } catch (e: Exception) {
             Log.w("KoleVoz", "play_error", e)
+            try { mp.release() } catch (e: Exception) { }
             player = null
             // Each failure has already removed its entry, so this recursion ends when the queue is
             // empty.

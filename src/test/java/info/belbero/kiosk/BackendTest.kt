@@ -45,6 +45,9 @@ class BackendTest {
         stub.tokenSeconds = 3600
         assertEquals(6, api.downloadPeople().size)
         assertNotEquals(expired, vault.access())
+        stub.tokenSeconds = 0
+        vault.save("vencido", vault.refresh())
+        assertEquals("renovada y aún rechazada: un solo reintento", 401, (runCatching { api.kioskConfig() }.exceptionOrNull() as ApiException).status)
     }
 
     @Test

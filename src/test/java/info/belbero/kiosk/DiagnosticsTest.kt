@@ -13,9 +13,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /**
- * Trabajos 14 y 15: "Enviar" sube el diagnóstico y una subida fallida conserva la cola.
+ * Trabajos 14 y 15: "Enviar" sube el diagnóstico y una subida fallida conserva la cola; una línea
+ * dañada de la cola (proceso cerrado a mitad de una escritura) no impide las subidas.
  * Diagnostics es un objeto que arranca una sola vez: esta clase usa su propio sandbox.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +39,7 @@ class DiagnosticsTest {
         swipe(activity, "0004521873")
         send(activity)
         waitFor(1) { false }
+        File(activity.filesDir, "diagnostico.jsonl").appendText("{\"t\":\"2026-12-16T08:0\n")
         stub.start()
         send(activity)
         assertTrue(waitFor { stub.diagnostics.any { it.getString("tipo") == "lectura" } })
