@@ -556,7 +556,7 @@ class MainActivity : Activity() {
 
     private fun onResult(item: FeedItem, message: String?) {
         val h = hero ?: return
-        if (h.shownId == item.scanId) change { showResult(h, item, message) } else change { }
+        change { if (h.shownId == item.scanId) showResult(h, item, message) }
         updateSyncCount()
     }
 
@@ -651,7 +651,7 @@ class MainActivity : Activity() {
                 main.post {
                     store.clearDay()
                     main.removeCallbacks(heroTimeout)
-                    change { hero?.let { it.shownId = ""; it.countdown.stop(); showIdle(it) } }
+                    heroTimeout.run()
                     updateSyncCount()
                     voice?.say("D\u00eda reiniciado", false)
                     toast("D\u00eda reiniciado")
