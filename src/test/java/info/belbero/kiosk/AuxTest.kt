@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalTime
 
-/** Trabajos 9 a 11, 13 y 14: PIN, búsqueda, reinicio del día, bloqueo y brillo. */
+/** PIN, búsqueda, reinicio del día, bloqueo y brillo. */
 @RunWith(RobolectricTestRunner::class)
 class AuxTest {
     @Before fun setUp() { Kiosk.reset(); stub.lateAfter = LocalTime.MAX }

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * Trabajos 14 y 15: "Enviar" sube el diagnóstico y una subida fallida conserva la cola; una línea
+ * "Enviar" sube el diagnóstico y una subida fallida conserva la cola; una línea
  * dañada de la cola (proceso cerrado a mitad de una escritura) no impide las subidas.
  * Diagnostics es un objeto que arranca una sola vez: esta clase usa su propio sandbox.
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Trabajos 1 y 2: ingreso y padrón, por la pantalla y contra el stand-in. */
+/** Ingreso y padrón, por la pantalla y contra el stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @Before fun setUp() = Kiosk.reset()

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.time.LocalTime
 
-/** Trabajos 3 a 6: lectura, cola, hero y feed, voz. */
+/** Lectura, cola, hero y feed, voz. */
 @RunWith(RobolectricTestRunner::class)
 class MarkTest {
     @Before fun setUp() { Kiosk.reset(); stub.lateAfter = LocalTime.MAX }

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Trabajos 7, 8, 12 y 16: tema, QR por cámara, Wi‑Fi, configuración y versión. */
+/** Tema, QR por cámara, Wi‑Fi, configuración y versión. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenTest {
     @Before fun setUp() = Kiosk.reset()
