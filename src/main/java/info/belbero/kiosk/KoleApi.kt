@@ -134,10 +134,8 @@ class KoleApi(private val vault: SessionVault) : KioskBackend {
         }
     }
 
-    private fun request(method: String, path: String, body: JSONObject? = null, auth: Boolean = true, extraHeaders: Map<String, String> = emptyMap()): JSONObject {
-        val text = requestText(method, path, body, auth, extraHeaders)
-        return JSONObject(text)
-    }
+    private fun request(method: String, path: String, body: JSONObject? = null, auth: Boolean = true, extraHeaders: Map<String, String> = emptyMap()): JSONObject =
+        JSONObject(requestText(method, path, body, auth, extraHeaders))
 
     private fun requestText(method: String, path: String, body: JSONObject? = null, auth: Boolean = true, extraHeaders: Map<String, String> = emptyMap(), retry: Boolean = true): String {
         val connection = URL("$BASE/api/v1$path").openConnection() as HttpURLConnection

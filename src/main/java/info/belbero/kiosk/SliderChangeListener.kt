@@ -1,7 +1,6 @@
 package info.belbero.kiosk
 
 import android.widget.SeekBar
-import kotlin.ranges.coerceAtLeast
 
 class SliderChangeListener(private val onChange: (Int) -> Unit) : SeekBar.OnSeekBarChangeListener {
 

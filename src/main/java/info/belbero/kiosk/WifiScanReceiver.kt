@@ -33,7 +33,7 @@ class WifiScanReceiver(
         val nets = try { wm.scanResults } catch (_: Exception) { emptyList<ScanResult>() }
             .filter { !it.SSID.isNullOrBlank() }
             .groupBy { it.SSID }   // misma red, varios APs -> el de mayor senal
-            .map { it.value.maxByOrNull { s -> s.level }!! }
+            .map { it.value.maxBy { s -> s.level } }
             .sortedByDescending { it.level }
             .take(25)
         if (nets.isEmpty()) {
