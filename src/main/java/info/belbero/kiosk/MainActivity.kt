@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.RectF
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.hardware.Camera
 import android.hardware.usb.UsbDevice
@@ -43,6 +44,7 @@ import android.view.animation.PathInterpolator
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -306,7 +308,7 @@ class MainActivity : Activity() {
             setBackgroundColor(accent())
             addView(headerLogo)
             addView(titles, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            addView(android.widget.HorizontalScrollView(this@MainActivity).apply { addView(tools) })
+            addView(HorizontalScrollView(this@MainActivity).apply { addView(tools) })
         }
         (demoView.layoutParams as LinearLayout.LayoutParams).marginStart = dp(8)
         (versionView.layoutParams as LinearLayout.LayoutParams).marginStart = dp(8)
@@ -663,8 +665,7 @@ class MainActivity : Activity() {
     }
 
     private fun toggleLock() {
-        val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
-        if (am.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE) {
+        if (locked()) {
             askPin { stopLockTask(); Diagnostics.log("bloqueo", JSONObject().put("activo", false)); updateLockButton() }
             return
         }
@@ -675,9 +676,10 @@ class MainActivity : Activity() {
         updateLockButton()
     }
 
+    private fun locked() = (getSystemService(ACTIVITY_SERVICE) as ActivityManager).lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE
+
     private fun updateLockButton() {
-        val locked = (getSystemService(ACTIVITY_SERVICE) as ActivityManager).lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE
-        lockButton.text = if (locked) "Desbloquear" else "Bloquear"
+        lockButton.text = if (locked()) "Desbloquear" else "Bloquear"
     }
 
     private fun openSettings() {
@@ -687,7 +689,7 @@ class MainActivity : Activity() {
             setOnSeekBarChangeListener(SliderChangeListener { value -> prefs.edit().putInt("brillo", value).apply(); applyBrightness(value) })
         }
         val diagnostics = text(12f, Color.DKGRAY).apply {
-            typeface = android.graphics.Typeface.MONOSPACE
+            typeface = Typeface.MONOSPACE
             text = Diagnostics.recentLines().take(40).joinToString("\n") + "\n\nDispositivos de entrada:\n" + Diagnostics.inputDevices().toString(2)
         }
         fun entry(label: String, action: () -> Unit) = Button(this).apply { text = label; setOnClickListener { action() } }
@@ -862,7 +864,7 @@ class MainActivity : Activity() {
     private fun text(size: Float, color: Int, bold: Boolean = false) = TextView(this).apply {
         textSize = size
         setTextColor(color)
-        if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
+        if (bold) setTypeface(typeface, Typeface.BOLD)
     }
 
     private fun field(hint: String, variation: Int) = EditText(this).apply {
